@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.records.ExerciseRouteResult
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
@@ -27,6 +28,13 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlin.math.ceil
+
+/**
+ * Preferences file name; changing it makes values saved under the old name unreadable.
+ */
+private const val SHARED_PREFS_NAME = "HealthConnectPluginPrefs"
+
+private const val KEY_EXERCISE_CHANGES_TOKEN = "exerciseChangesToken"
 
 @CapacitorPlugin(name = "HealthConnect")
 class HealthConnectPlugin : Plugin() {
@@ -153,13 +161,13 @@ class HealthConnectPlugin : Plugin() {
      * Passing null to putString removes the key from the preferences.
      */
     private fun storeExerciseChangesToken(token: String?) {
-        val prefs = context.getSharedPreferences("HealthConnectPluginPrefs", Context.MODE_PRIVATE)
-        prefs.edit().putString("exerciseChangesToken", token).apply()
+        val prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+        prefs.edit().putString(KEY_EXERCISE_CHANGES_TOKEN, token).apply()
     }
 
     private fun readExerciseChangesToken(): String? {
-		val prefs = context.getSharedPreferences("HealthConnectPluginPrefs", Context.MODE_PRIVATE)
-		return prefs.getString("exerciseChangesToken", null)
+		val prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+		return prefs.getString(KEY_EXERCISE_CHANGES_TOKEN, null)
 	}
 
     @PluginMethod
@@ -190,9 +198,10 @@ class HealthConnectPlugin : Plugin() {
 				val response = healthConnectClient.getChanges(currentToken ?: "")
 
                 val deletedIds = JSONArray()
-                for (change in response.changes) {
+                // Only deletions are reported; the token covers exercise sessions alone.
+                for (change in response.changes.filterIsInstance<DeletionChange>()) {
 					val entry = JSONObject()
-					entry.put("id", change.toString())
+					entry.put("id", change.recordId)
                     deletedIds.put(entry)
                 }
 

@@ -70,7 +70,7 @@ class ActivityTrackerPlugin : Plugin(), WorkoutManager.EventSink {
         super.handleOnNewIntent(intent)
         runOnMain {
             if (manager.currentWorkout != null &&
-                !WorkoutTrackerActivity.isAlive() &&
+                !WorkoutTrackerActivity.isAlive &&
                 !hiddenByJs
             ) {
                 presentTracker(null)
@@ -112,7 +112,7 @@ class ActivityTrackerPlugin : Plugin(), WorkoutManager.EventSink {
     fun isVisible(call: PluginCall) {
         // A presentation that is pending or scheduled already counts as visible, even before the
         // tracker activity exists.
-        val visible = WorkoutTrackerActivity.isAlive() || presentOnResume || presentScheduled
+        val visible = WorkoutTrackerActivity.isAlive || presentOnResume || presentScheduled
         call.resolve(JSObject().put("visible", visible))
     }
 
@@ -188,7 +188,7 @@ class ActivityTrackerPlugin : Plugin(), WorkoutManager.EventSink {
             map[key] = labels.optString(key)
         }
         runOnMain {
-            manager.labels = map
+            manager.setLabels(map)
             call.resolve(success())
         }
     }

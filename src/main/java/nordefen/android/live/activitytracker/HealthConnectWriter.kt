@@ -118,7 +118,7 @@ class HealthConnectWriter(context: Context) {
                                     latitude = point.latitude,
                                     longitude = point.longitude,
                                     horizontalAccuracy = point.horizontalAccuracy?.let {
-                                        Length.meters(it)
+                                        Length.meters(it.toDouble())
                                     },
                                     verticalAccuracy = null,
                                     altitude = point.altitude?.let { Length.meters(it) },
@@ -174,7 +174,7 @@ class HealthConnectWriter(context: Context) {
                         startZoneOffset = startOffset,
                         endTime = end,
                         endZoneOffset = endOffset,
-                        count = data.steps,
+                        count = data.steps.toLong(),
                         metadata = metadata("nordefen-workout-${data.originalId}-steps"),
                     ),
                 )
@@ -191,10 +191,9 @@ class HealthConnectWriter(context: Context) {
         }
 
     private fun metadata(clientRecordId: String): Metadata =
-        Metadata(
-            clientRecordId = clientRecordId,
+        Metadata.activelyRecorded(
             device = Device(type = Device.TYPE_PHONE),
-            recordingMethod = Metadata.RECORDING_METHOD_ACTIVELY_RECORDED,
+            clientRecordId = clientRecordId,
         )
 
     companion object {

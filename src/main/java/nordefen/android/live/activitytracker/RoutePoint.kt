@@ -4,7 +4,7 @@ import android.location.Location
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class RoutePoint(
+data class RoutePoint(
     val latitude: Double,
     val longitude: Double,
     val timeMs: Long,

@@ -272,7 +272,7 @@ class WorkoutManager private constructor(private val appContext: Context) {
         )
         // Drops any in-memory pending confirmation, so displayTitle shows the new workout.
         confirmationData = null
-        route = RouteRecorder(startTime = startTime)
+        route = RouteRecorder(workoutStartMs = startTime)
         // Clears route points left by an earlier session, so a later restore can't pick them up.
         store.clearLocations()
 
@@ -482,7 +482,7 @@ class WorkoutManager private constructor(private val appContext: Context) {
                 steps = workout.steps,
                 locationAllowed = locationTrackingAllowed,
             ),
-            points = routePoints,
+            locations = routePoints,
         )
     }
 
@@ -516,7 +516,7 @@ class WorkoutManager private constructor(private val appContext: Context) {
             durationMs = restoredElapsedMs,
             steps = snap.steps,
         )
-        route = RouteRecorder(startTime = snap.startTimeMs).also { it.restore(store.loadLocations()) }
+        route = RouteRecorder(workoutStartMs = snap.startTimeMs).also { it.restore(store.loadLocations()) }
         // Without this, distance would read zero until the next accepted fix.
         currentWorkout!!.distanceMeters = route!!.totalDistanceMeters
 
@@ -536,8 +536,8 @@ class WorkoutManager private constructor(private val appContext: Context) {
             // Unlike startWorkout, the stored baseline and count are passed on, so steps carry
             // over the restart.
             stepTracker.start(
-                restoredBaseline = store.loadStepBaseline(),
-                restoredSteps = snap.steps,
+                saved = store.loadStepBaseline(),
+                savedSteps = snap.steps,
             )
         }
 

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the MapLibre Android SDK, whose renderer is native code for devices only and loads on
+ * no JVM. It draws nothing: it keeps what the app hands it (style, route source and layer, camera
+ * moves, the location component's state) so that the map can be checked. See README, "Stand-ins".
+ */
+package org.maplibre.android;
+
+import android.content.Context;
+
+public final class MapLibre {
+    private static MapLibre instance;
+
+    private MapLibre() {
+    }
+
+    public static synchronized MapLibre getInstance(Context context) {
+        if (instance == null) instance = new MapLibre();
+        return instance;
+    }
+}

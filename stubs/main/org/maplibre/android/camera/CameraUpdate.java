@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the MapLibre Android SDK, whose renderer is native code for devices only and loads on
+ * no JVM. It draws nothing: it keeps what the app hands it (style, route source and layer, camera
+ * moves, the location component's state) so that the map can be checked. See README, "Stand-ins".
+ */
+package org.maplibre.android.camera;
+
+import org.maplibre.android.maps.MapLibreMap;
+
+/** A camera move: where the camera of [map] ends up. */
+public interface CameraUpdate {
+    CameraPosition getCameraPosition(MapLibreMap map);
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the MapLibre Android SDK, whose renderer is native code for devices only and loads on
+ * no JVM. It draws nothing: it keeps what the app hands it (style, route source and layer, camera
+ * moves, the location component's state) so that the map can be checked. See README, "Stand-ins".
+ */
+package org.maplibre.android.style.sources;
+
+import org.maplibre.geojson.Geometry;
+
+/** A source holding one GeoJSON geometry, replaced on every set. */
+public class GeoJsonSource extends Source {
+    private Geometry geometry;
+
+    public GeoJsonSource(String id) {
+        super(id);
+    }
+
+    public void setGeoJson(Geometry geometry) {
+        this.geometry = geometry;
+    }
+
+    public Geometry getGeometry() {
+        return geometry;
+    }
+}
