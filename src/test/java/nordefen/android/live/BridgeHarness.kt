@@ -5,6 +5,7 @@ import com.getcapacitor.Bridge
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import nordefen.android.live.shadows.ShadowSystemWebView
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -17,11 +18,9 @@ class BridgeHarness : AutoCloseable {
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val bridge: Bridge get() = activity.bridge
-    private var next = 0
-
     /** Posts a message as native-bridge.js does and returns its callback id. */
     fun post(plugin: String, method: String, options: JSONObject = JSONObject()): String {
-        val id = "cb-${++next}"
+        val id = "cb-${next.incrementAndGet()}"
         val message = JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method)
             .put("options", options).put("type", "message")
         val androidBridge = shadowOf(bridge.webView).getJavascriptInterface("androidBridge")
@@ -76,5 +75,8 @@ class BridgeHarness : AutoCloseable {
 
     companion object {
         private const val PREFIX = "window.Capacitor.fromNative("
+
+        /** Callback ids stay unique across tests: the WebView stand-in keeps every script of the run. */
+        private val next = AtomicInteger()
     }
 }

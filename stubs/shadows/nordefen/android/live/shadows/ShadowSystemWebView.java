@@ -37,7 +37,7 @@ public class ShadowSystemWebView extends ShadowWebView {
         }
     }
 
-    /** Every script evaluated since the last reset, oldest first. */
+    /** Every script evaluated in this run, oldest first. */
     public static List<String> evaluatedScripts() {
         synchronized (evaluated) {
             return new ArrayList<>(evaluated);
