@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowServiceManager
 
 @Implements(HealthConnectManager::class, minSdk = 34)
@@ -65,7 +64,7 @@ class ShadowHealthConnectManager {
         /** Publishes the "healthconnect" service, so that Context.getSystemService finds Health Connect. */
         @JvmStatic
         fun install() {
-            reset()
+            synchronized(lock) { store.clear(); changes.clear(); tokens.clear() }
             val service = Proxy.newProxyInstance(
                 IHealthConnectService::class.java.classLoader, arrayOf(IHealthConnectService::class.java),
             ) { proxy, method, args ->
@@ -77,6 +76,7 @@ class ShadowHealthConnectManager {
                 }
             } as IHealthConnectService
             ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, service)
+            ShadowServiceManager.setServiceAvailability("healthconnect", true)
         }
 
         /**
@@ -107,9 +107,12 @@ class ShadowHealthConnectManager {
         @JvmStatic
         fun records(): List<Record> = synchronized(lock) { store.values.toList() }
 
+        /** Empties the service and takes it off the device, where install() left it for a later test. */
         @JvmStatic
-        @Resetter
-        fun reset() = synchronized(lock) { store.clear(); changes.clear(); tokens.clear() }
+        fun reset() = synchronized(lock) {
+            store.clear(); changes.clear(); tokens.clear()
+            ShadowServiceManager.setServiceAvailability("healthconnect", false)
+        }
 
         private val caller get() = RuntimeEnvironment.getApplication().packageName
         private fun granted(p: String) =
