@@ -39,6 +39,7 @@ class TrackerHarness(vararg permissions: String = ALL) : AutoCloseable {
         newProcess()
         // Robolectric does not reset a custom shadow: an earlier test's Health Connect would stay installed
         ShadowHealthConnectManager.reset()
+        shadowOf(context).denyPermissions(*ALL)
         shadowOf(context).grantPermissions(*permissions)
         shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(sensors).addSensor(stepCounter)
