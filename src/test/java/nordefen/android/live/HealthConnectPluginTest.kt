@@ -92,12 +92,16 @@ class HealthConnectPluginTest {
             .getJSONArray("activities").objects().map { Instant.ofEpochMilli(it.getLong("startDate")).toString() to it.getLong("value") }
         assertEquals(listOf("2025-05-01T20:00:00Z" to 55L, "2025-05-01T23:59:00Z" to 61L, "2025-05-02T00:00:30Z" to 62L,
             "2025-05-02T06:00:00Z" to 70L), samples)
+        assertEquals("Failed to get heart rate data: Missing argument endTime",
+            app.error("HealthConnect", "getHeartRate", JSONObject().put("startTime", t("2025-05-01T00:00:00Z").toEpochMilli())))
     }
 
     /** J5: the record ids of exercise sessions deleted since the token, and nothing else. */
     @Test
     fun getDeletedActivitiesListsSessionsDeletedSinceTheToken() = BridgeHarness().use { app ->
         val deleted = write(session("kept", "2025-05-01T08:00:00Z", null), session("gone", "2025-05-01T10:00:00Z", null))[1]
+        // no token yet: nothing to report
+        assertEquals(0, app.data("HealthConnect", "getDeletedActivities").getJSONArray("activities").length())
         app.data("HealthConnect", "initializeChangesToken")
         write(session("new", "2025-05-02T08:00:00Z", null))
         ShadowHealthConnectManager.deleteAsUser(deleted)

@@ -46,7 +46,7 @@ object WorkoutNotification {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         return NotificationCompat.Builder(context, CHANNEL_ID)
-            .setSmallIcon(if (active) R.drawable.ic_workout_play else R.drawable.ic_workout_pause)
+            .setSmallIcon(R.drawable.ic_workout_play)
             .setContentTitle(manager.displayTitle())
             .setContentText(WorkoutFormatter.formatTime(elapsedMs))
             // While active the chronometer keeps the time running between refreshes.
