@@ -37,7 +37,7 @@ class BridgeHarness : AutoCloseable {
         val id = post(plugin, method, options)
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
         while (replies(id).isEmpty() && System.nanoTime() < deadline) {
-            Thread.sleep(10)
+            TimeUnit.MILLISECONDS.sleep(10) // real time: Thread.sleep would advance the app's clock
             settle()
         }
         return replies(id).firstOrNull() ?: throw AssertionError("no answer to $plugin.$method")

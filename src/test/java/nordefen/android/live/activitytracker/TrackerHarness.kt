@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
+import java.util.concurrent.TimeUnit
 import android.widget.LinearLayout
 import android.widget.TextView
 import nordefen.android.live.BridgeHarness
@@ -112,7 +113,7 @@ class TrackerHarness(vararg permissions: String = ALL) : AutoCloseable {
     fun awaitRecords(count: Int): List<android.health.connect.datatypes.Record> {
         repeat(500) {
             if (ShadowHealthConnectManager.records().size >= count) return ShadowHealthConnectManager.records()
-            Thread.sleep(10)
+            TimeUnit.MILLISECONDS.sleep(10)
             app.settle()
         }
         throw AssertionError("Health Connect holds ${ShadowHealthConnectManager.records()}")
