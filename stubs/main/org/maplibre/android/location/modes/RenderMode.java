@@ -6,9 +6,7 @@
 package org.maplibre.android.location.modes;
 
 public final class RenderMode {
-    public static final int NORMAL = 1;
     public static final int COMPASS = 2;
-    public static final int GPS = 3;
 
     private RenderMode() {
     }
