@@ -1,7 +1,14 @@
 package nordefen.android.live.activitytracker
 
+import android.content.Intent
+import android.health.connect.datatypes.DistanceRecord
+import android.health.connect.datatypes.ExerciseSessionRecord
+import android.health.connect.datatypes.StepsRecord
+import android.view.ViewGroup
+import android.widget.TextView
 import nordefen.android.live.MainActivity
 import nordefen.android.live.R
+import nordefen.android.live.shadows.ShadowHealthConnectManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,12 +21,6 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import nordefen.android.live.shadows.ShadowHealthConnectManager
-import android.health.connect.datatypes.DistanceRecord
-import android.health.connect.datatypes.ExerciseSessionRecord
-import android.health.connect.datatypes.StepsRecord
-import android.content.Intent
-import android.widget.TextView
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityTrackerTest {
@@ -96,8 +97,7 @@ class ActivityTrackerTest {
         t.fix(0.0)
         t.fix(20.0, afterMs = 4_900)
         assertEquals("4:06 MIN/KM", t.metrics()["Live pace"])
-        t.screen.findViewById<android.view.View>(R.id.tempoToggle).performClick()
-        t.app.settle()
+        t.click(R.id.tempoToggle)
         // 20 m in about 10 s of workout
         assertTrue(t.metrics()["AVG pace"]!!.startsWith("8:2"))
     }
@@ -114,7 +114,7 @@ class ActivityTrackerTest {
         assertTrue(t.isShown(R.id.mapContainer))
         assertFalse(t.isShown(R.id.metricsColumn))
 
-        val map = t.screen.findViewById<android.view.ViewGroup>(R.id.mapContainer).getChildAt(0) as MapView
+        val map = t.screen.findViewById<ViewGroup>(R.id.mapContainer).getChildAt(0) as MapView
         var route: LineString? = null
         var centre = 0.0
         map.getMapAsync { m ->
@@ -147,11 +147,7 @@ class ActivityTrackerTest {
     }
 
     private fun walkAndStop(t: TrackerHarness) {
-        t.start("walking")
-        t.steps(500f)
-        t.fix(0.0)
-        t.fix(30.0)
-        t.steps(530f)
+        t.walk()
         t.click(R.id.playPauseButton)
         t.click(R.id.stopButton)
     }

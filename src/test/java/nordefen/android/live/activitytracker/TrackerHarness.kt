@@ -55,6 +55,15 @@ class TrackerHarness(vararg permissions: String = ALL) : AutoCloseable {
         return answer
     }
 
+    /** A walk of 30 m and 30 steps in 10 s. */
+    fun walk() {
+        start("walking")
+        steps(500f)
+        fix(0.0)
+        fix(30.0)
+        steps(530f)
+    }
+
     /** Builds the activity that the app last started, which must be the tracker screen. */
     fun openTracker(): WorkoutTrackerActivity {
         val intent = shadowOf(app.activity).nextStartedActivity

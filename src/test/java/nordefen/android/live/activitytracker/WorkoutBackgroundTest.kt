@@ -32,11 +32,7 @@ class WorkoutBackgroundTest {
 
     /** Runs a walk with a route and steps, then leaves the screen, as the user does before the process dies. */
     private fun TrackerHarness.walkAndLeave() {
-        start("walking")
-        steps(500f)
-        fix(0.0)
-        fix(30.0)
-        steps(530f)
+        walk()
         tracker!!.pause().stop()
         app.controller.pause().stop()
     }
