@@ -1,6 +1,8 @@
 package nordefen.android.live.activitytracker
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.health.connect.datatypes.DistanceRecord
 import android.health.connect.datatypes.ExerciseSessionRecord
 import android.health.connect.datatypes.StepsRecord
@@ -217,6 +219,21 @@ class ActivityTrackerTest {
         assertEquals(null, t.lastStarted())
         t.app.data("ActivityTracker", "showWorkoutTracker")
         assertEquals(WorkoutTrackerActivity::class.java.name, t.lastStarted()?.component?.className)
+    }
+
+    /** J18/J9: a start request reaching the open tracker starts the workout there instead of stacking a second screen. */
+    @Test
+    fun startWorkoutReachesTheOpenTracker() = TrackerHarness().use { t ->
+        val info = t.context.packageManager.getActivityInfo(ComponentName(t.context, WorkoutTrackerActivity::class.java), 0)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode)
+        t.app.data("ActivityTracker", "show")
+        val screen = t.openTracker()
+        t.app.data("ActivityTracker", "startWorkout", JSONObject().put("activityType", "biking"))
+        t.tracker!!.newIntent(t.lastStarted())
+        t.app.advance(600)
+        assertEquals(WorkoutType.BIKING, t.manager.currentWorkout?.type)
+        assertTrue(WorkoutTrackerActivity.currentActivity === screen)
+        assertEquals(true, t.app.data("ActivityTracker", "isVisible").getBoolean("visible"))
     }
 
     /** J21: back sends the app to the background; the workout goes on. */
