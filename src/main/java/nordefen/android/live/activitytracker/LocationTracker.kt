@@ -55,7 +55,11 @@ class LocationTracker(context: Context) {
                 LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, UPDATE_INTERVAL_MS)
                     .setMinUpdateIntervalMillis(UPDATE_INTERVAL_MS)
                     .setMinUpdateDistanceMeters(DISTANCE_FILTER_METERS)
-                    .setGranularity(Granularity.GRANULARITY_FINE)
+                    // Fine granularity needs the fine permission; with approximate only, the granted level.
+                    .setGranularity(
+                        if (PermissionUtils.hasFineLocation(appContext)) Granularity.GRANULARITY_FINE
+                        else Granularity.GRANULARITY_PERMISSION_LEVEL
+                    )
                     .setWaitForAccurateLocation(false)
                     .build()
 

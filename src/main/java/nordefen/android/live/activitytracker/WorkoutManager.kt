@@ -270,8 +270,9 @@ class WorkoutManager private constructor(private val appContext: Context) {
             originalActivityType = originalActivityType,
             startTimeMs = startTime,
         )
-        // Drops any in-memory pending confirmation, so displayTitle shows the new workout.
+        // Drops any pending confirmation, in memory and on disk, so displayTitle shows the new workout.
         confirmationData = null
+        store.clearPendingConfirmation()
         route = RouteRecorder(workoutStartMs = startTime)
         // Clears route points left by an earlier session, so a later restore can't pick them up.
         store.clearLocations()

@@ -321,7 +321,8 @@ class WorkoutTrackerActivity : AppCompatActivity(), WorkoutManager.Listener {
     }
 
     private fun continuePermissionChain() {
-        if (isFinishing || isDestroyed) return
+        // A prompt result that reaches a recreated screen, with no chain of its own, starts nothing.
+        if (isFinishing || isDestroyed || !permissionChainRunning) return
         while (permissionSteps.isNotEmpty()) {
             // Each step is removed before it runs, so a prompt result resumes with the following
             // step. Steps returning false fall straight through to the next one.

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import nordefen.android.live.BridgeHarness
+import nordefen.android.live.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +117,14 @@ class WorkoutBackgroundTest {
             t.app.settle()
             assertFalse(WorkoutManager.getOrNull()!!.currentWorkout!!.isActive)
             assertFalse(WorkoutStateStore(t.context).load()!!.isActive)
+        }
+        TrackerHarness().use { t ->
+            // a workout started over an unanswered confirmation comes back under its own title
+            t.walk()
+            t.click(R.id.stopButton)
+            t.start("running")
+            t.newProcess()
+            BridgeHarness().use { assertEquals("Running", WorkoutManager.getOrNull()!!.displayTitle()) }
         }
     }
 }
