@@ -107,13 +107,13 @@ class WorkoutManager private constructor(private val appContext: Context) {
             notifyStateChanged()
         }
 
-    var userUnits: String = "METRIC"
+    var userUnits: String = WorkoutStateStore.UNITS_METRIC
         private set
 
     /**
      * Only the exact string "IMPERIAL" selects imperial. Any other value is metric.
      */
-    val isImperial: Boolean get() = userUnits == "IMPERIAL"
+    val isImperial: Boolean get() = userUnits == WorkoutStateStore.UNITS_IMPERIAL
 
     // ------------------------------------------------------------------- localised ---
 
@@ -163,10 +163,9 @@ class WorkoutManager private constructor(private val appContext: Context) {
     fun metricLabel(metric: ActivityMetric): String =
         if (metric.isTempo && showLiveTempo) {
             if (metric == ActivityMetric.PACE) {
-                // These literal keys equal LABEL_PACE_LIVE and LABEL_SPEED_LIVE.
-                labels["pace_live"] ?: "Pace"
+                labels[LABEL_PACE_LIVE] ?: "Pace"
             } else {
-                labels["speed_live"] ?: "Speed"
+                labels[LABEL_SPEED_LIVE] ?: "Speed"
             }
         } else {
             labels[metric.key] ?: metric.displayName

@@ -373,7 +373,7 @@ class WorkoutTrackerActivity : AppCompatActivity(), WorkoutManager.Listener {
         }
 
         locationDisabledNote.visibility = if (locationDenied) View.VISIBLE else View.GONE
-        locationDisabledNote.text = manager.labelOrNull("location_tracking_disabled_note")
+        locationDisabledNote.text = manager.labelOrNull(WorkoutManager.LABEL_LOCATION_DISABLED_NOTE)
             ?: "Location tracking is disabled by your organization, so distance and route are not recorded."
 
         // With no workout, the screen is treated as active: the pause icon shows and stop stays
