@@ -50,7 +50,7 @@ class WorkoutTrackingService : Service() {
             WorkoutNotification.ensureChannel(this, manager)
             ServiceCompat.startForeground(
                 this,
-                4711,
+                WorkoutNotification.NOTIFICATION_ID,
                 WorkoutNotification.build(this, manager),
                 effectiveTypes,
             )

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class WorkoutBackgroundTest {
 
     private fun TrackerHarness.notification(): Notification? =
-        shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(4711)
+        shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(WorkoutNotification.NOTIFICATION_ID)
 
     /** Runs the foreground service that the app started. */
     private fun TrackerHarness.runService(): WorkoutTrackingService =
@@ -38,14 +38,14 @@ class WorkoutBackgroundTest {
         app.controller.pause().stop()
     }
 
-    /** J20: the foreground service with the workout notification, or the notification alone. */
+    /** The foreground service with the workout notification, or the notification alone. */
     @Test
     fun keepAliveRunsTheServiceOrPostsTheNotification() {
         TrackerHarness().use { t ->
             t.app.data("ActivityTracker", "setActivityLabels", JSONObject().put("labels", JSONObject().put("notification_pause", "Hold")))
             t.start("running")
             val service = t.runService()
-            assertEquals(4711, shadowOf(service).lastForegroundNotificationId)
+            assertEquals(WorkoutNotification.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
             val shown = shadowOf(service).lastForegroundNotification
             assertEquals("Running", shown.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("00:00:00", shown.extras.getString(Notification.EXTRA_TEXT))
@@ -62,7 +62,7 @@ class WorkoutBackgroundTest {
         }
     }
 
-    /** J11 (notification): its action pauses and resumes the workout, and shows what it will do next. */
+    /** The notification's action pauses and resumes the workout, and shows what it will do next. */
     @Test
     fun notificationActionTogglesTheWorkout() = TrackerHarness().use { t ->
         t.start("running")
@@ -76,7 +76,7 @@ class WorkoutBackgroundTest {
         assertEquals("Pause", t.notification()!!.actions.single().title)
     }
 
-    /** J19: a workout, or its pending confirmation, outlives the process. */
+    /** A workout, or its pending confirmation, outlives the process. */
     @Test
     fun aWorkoutSurvivesProcessDeath() {
         TrackerHarness().use { t ->
@@ -106,7 +106,7 @@ class WorkoutBackgroundTest {
             // the system restarts the sticky service with no intent
             val service = Robolectric.buildService(WorkoutTrackingService::class.java).create().get()
             assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 2))
-            assertEquals(4711, shadowOf(service).lastForegroundNotificationId)
+            assertEquals(WorkoutNotification.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
             assertEquals(2, WorkoutManager.getOrNull()!!.routePoints.size)
         }
         TrackerHarness().use { t ->
