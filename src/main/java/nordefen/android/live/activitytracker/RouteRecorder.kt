@@ -66,7 +66,7 @@ internal class RouteRecorder(
         val impliedSpeed = if (deltaSeconds > 0) distance / deltaSeconds else Double.MAX_VALUE
         // Steps shorter than the larger of the two accuracies, and never less than 2 m, count as
         // jitter. Example: accuracies 8 and 12 m give a 12 m floor, so a 10 m step is dropped.
-        val jitterFloor = maxOf(2.0, (previous.horizontalAccuracy ?: 0f).coerceAtLeast(accuracy).toDouble())
+        val jitterFloor = maxOf(MIN_DISTANCE_METERS, (previous.horizontalAccuracy ?: 0f).coerceAtLeast(accuracy).toDouble())
 
         if (distance < jitterFloor || impliedSpeed > MAX_PLAUSIBLE_SPEED_MPS || deltaSeconds <= 0) {
             return false
