@@ -57,9 +57,7 @@ class StepTracker(context: Context) : SensorEventListener {
             // once the first tick re-anchors.
             rebootOffset = if (saved != null) savedSteps else 0
         }
-        val mgr = sensorManager
-        val s = sensor
-        if (mgr == null || s == null) {
+        if (sensorManager == null || sensor == null) {
             Log.d(TAG, "Step counter not available on this device")
             return
         }
@@ -69,7 +67,7 @@ class StepTracker(context: Context) : SensorEventListener {
         }
         // registerListener returns false on failure; isRunning then stays false, so stop() skips
         // unregistering and start() can be retried.
-        isRunning = mgr.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL)
+        isRunning = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)
         Log.d(TAG, "Step tracking started (running=$isRunning, restored=$savedSteps, baseline=$baseline)")
     }
 
