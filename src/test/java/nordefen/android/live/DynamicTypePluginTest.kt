@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DynamicTypePluginTest {
 
-    /** J1: getScale reads the font scale at call time. */
+    /** getScale reads the font scale at call time. */
     @Test
     fun getScaleAnswersTheCurrentFontScale() = BridgeHarness().use { app ->
         RuntimeEnvironment.setFontScale(1.3f)
@@ -20,7 +20,7 @@ class DynamicTypePluginTest {
         assertEquals(0.85, app.data("DynamicType", "getScale").getDouble("scale"), 1e-6)
     }
 
-    /** J2: a font-scale change reaches the web layer as a change event; the activity is kept. */
+    /** A font-scale change reaches the web layer as a change event; the activity is kept. */
     @Test
     fun configurationChangeEmitsTheNewScale() = BridgeHarness().use { app ->
         assertEquals(100, app.bridge.webView.settings.textZoom)

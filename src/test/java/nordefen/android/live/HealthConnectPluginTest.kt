@@ -56,7 +56,7 @@ class HealthConnectPluginTest {
     )
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-    /** J3: the longest sleep per local day, awake stages taken off, partial minutes rounded up. */
+    /** The longest sleep per local day, awake stages taken off, partial minutes rounded up. */
     @Test
     fun getSleepActivityKeepsTheLongestSleepPerLocalDay() = BridgeHarness().use { app ->
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"))
@@ -78,7 +78,7 @@ class HealthConnectPluginTest {
             app.error("HealthConnect", "getSleepActivity", JSONObject().put("endTime", 1L)))
     }
 
-    /** J4: day chunks split on UTC midnight; every sample comes once, in order. */
+    /** Day chunks split on UTC midnight; every sample comes once, in order. */
     @Test
     fun getHeartRateReadsEverySampleAcrossMidnight() = BridgeHarness().use { app ->
         fun hr(id: String, vararg samples: Pair<String, Long>) = HeartRateRecord(t(samples.first().first), utc,
@@ -96,7 +96,7 @@ class HealthConnectPluginTest {
             app.error("HealthConnect", "getHeartRate", JSONObject().put("startTime", t("2025-05-01T00:00:00Z").toEpochMilli())))
     }
 
-    /** J5: the record ids of exercise sessions deleted since the token, and nothing else. */
+    /** The record ids of exercise sessions deleted since the token, and nothing else. */
     @Test
     fun getDeletedActivitiesListsSessionsDeletedSinceTheToken() = BridgeHarness().use { app ->
         val deleted = write(session("kept", "2025-05-01T08:00:00Z", null), session("gone", "2025-05-01T10:00:00Z", null))[1]
@@ -110,7 +110,7 @@ class HealthConnectPluginTest {
         assertEquals(listOf(deleted), ids)
     }
 
-    /** J6: Data with the points, NoData without a route, Error without a record id. */
+    /** Data with the points, NoData without a route, Error without a record id. */
     @Test
     fun getWorkoutRouteAnswersItsStatus() = BridgeHarness().use { app ->
         val route = ExerciseRoute(listOf(
@@ -129,7 +129,7 @@ class HealthConnectPluginTest {
         assertEquals("Error", app.data("HealthConnect", "getWorkoutRoute").getString("status"))
     }
 
-    /** J7: exactly the granted health permissions. */
+    /** Exactly the granted health permissions. */
     @Test
     fun checkHealthPermissionsListsTheGrantedOnes() = BridgeHarness().use { app ->
         val answer = app.data("HealthConnect", "checkHealthPermissions").getJSONArray("grantedPermissions")

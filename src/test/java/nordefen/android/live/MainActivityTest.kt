@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    /** J0: the app starts with its four plugins on the bridge, and the web layer can call them. */
+    /** The app starts with its four plugins on the bridge, and the web layer can call them. */
     @Test
     fun startsWithTheFourPluginsOnTheBridge() = BridgeHarness().use { app ->
         val plugins = listOf("GoogleFit", "HealthConnect", "DynamicType", "ActivityTracker")

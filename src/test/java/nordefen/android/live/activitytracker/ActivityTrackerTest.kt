@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ActivityTrackerTest {
 
-    /** J9: startWorkout opens the tracker, whose permission chain starts the workout. */
+    /** startWorkout opens the tracker, whose permission chain starts the workout. */
     @Test
     fun startWorkoutOpensTheTrackerAndStartsTheWorkout() = TrackerHarness().use { t ->
         assertEquals("Missing activityType parameter", t.app.error("ActivityTracker", "startWorkout"))
@@ -44,7 +44,7 @@ class ActivityTrackerTest {
         assertTrue(t.manager.trackingMode is TrackingMode.Service)
     }
 
-    /** J10: live metrics per workout type, their units, and the note when location is not tracked. */
+    /** Live metrics per workout type, their units, and the note when location is not tracked. */
     @Test
     fun theScreenShowsLiveMetricsPerWorkoutType() {
         TrackerHarness().use { t ->
@@ -75,7 +75,7 @@ class ActivityTrackerTest {
         }
     }
 
-    /** J11 (screen): pause stops the time and shows stop; resume goes on from there. */
+    /** On the screen: pause stops the time and shows stop; resume goes on from there. */
     @Test
     fun pauseAndResumeFromTheScreen() = TrackerHarness().use { t ->
         t.start("running")
@@ -91,7 +91,7 @@ class ActivityTrackerTest {
         assertFalse(t.isShown(R.id.stopButton))
     }
 
-    /** J12: the toggle on the pace metric switches between the live and the average pace. */
+    /** The toggle on the pace metric switches between the live and the average pace. */
     @Test
     fun tempoToggleSwitchesLiveAndAverage() = TrackerHarness().use { t ->
         t.app.data("ActivityTracker", "setActivityLabels", JSONObject().put("labels", JSONObject().put("pace_live", "Live pace")))
@@ -104,7 +104,7 @@ class ActivityTrackerTest {
         assertTrue(t.metrics()["AVG pace"]!!.startsWith("8:2"))
     }
 
-    /** J13: the map button shows the map, with the recorded route drawn and framed. */
+    /** The map button shows the map, with the recorded route drawn and framed. */
     @Test
     fun mapShowsTheRecordedRoute() = TrackerHarness().use { t ->
         t.start("running")
@@ -130,7 +130,7 @@ class ActivityTrackerTest {
         assertEquals(59.0 + 20.0 / 111_320.0, centre, 1e-6)
     }
 
-    /** J14: stop hands the workout to the web layer for confirmation and returns to the app. */
+    /** Stop hands the workout to the web layer for confirmation and returns to the app. */
     @Test
     fun stopAsksTheWebLayerToConfirm() = TrackerHarness().use { t ->
         val listener = t.app.listen("ActivityTracker", "workoutConfirmationRequired")
@@ -154,7 +154,7 @@ class ActivityTrackerTest {
         t.click(R.id.stopButton)
     }
 
-    /** J15: a confirmed workout goes to Health Connect and back to the web layer, once. */
+    /** A confirmed workout goes to Health Connect and back to the web layer, once. */
     @Test
     fun confirmWorkoutWritesToHealthConnect() = TrackerHarness().use { t ->
         ShadowHealthConnectManager.install()
@@ -182,7 +182,7 @@ class ActivityTrackerTest {
         assertEquals(3, ShadowHealthConnectManager.records().size)
     }
 
-    /** J16: a discarded workout can no longer be confirmed. */
+    /** A discarded workout can no longer be confirmed. */
     @Test
     fun discardWorkoutDropsTheConfirmation() = TrackerHarness().use { t ->
         walkAndStop(t)
@@ -191,7 +191,7 @@ class ActivityTrackerTest {
             t.app.error("ActivityTracker", "confirmWorkout", JSONObject().put("title", "Walk").put("type", "walking")))
     }
 
-    /** J17: labels name the screen's title and metrics. */
+    /** Labels name the screen's title and metrics. */
     @Test
     fun setActivityLabelsNamesTheScreen() = TrackerHarness().use { t ->
         assertEquals("Missing labels parameter", t.app.error("ActivityTracker", "setActivityLabels"))
@@ -202,7 +202,7 @@ class ActivityTrackerTest {
         assertEquals("0.00 km", t.metrics()["Dist"])
     }
 
-    /** J18: show, hide and isVisible; a hidden tracker stays hidden until shown again. */
+    /** show, hide and isVisible; a hidden tracker stays hidden until shown again. */
     @Test
     fun showHideAndIsVisible() = TrackerHarness().use { t ->
         t.app.data("ActivityTracker", "show")
@@ -221,7 +221,7 @@ class ActivityTrackerTest {
         assertEquals(WorkoutTrackerActivity::class.java.name, t.lastStarted()?.component?.className)
     }
 
-    /** J18/J9: a start request reaching the open tracker starts the workout there instead of stacking a second screen. */
+    /** A start request reaching the open tracker starts the workout there instead of stacking a second screen. */
     @Test
     fun startWorkoutReachesTheOpenTracker() = TrackerHarness().use { t ->
         val info = t.context.packageManager.getActivityInfo(ComponentName(t.context, WorkoutTrackerActivity::class.java), 0)
@@ -236,7 +236,7 @@ class ActivityTrackerTest {
         assertEquals(true, t.app.data("ActivityTracker", "isVisible").getBoolean("visible"))
     }
 
-    /** J21: back sends the app to the background; the workout goes on. */
+    /** Back sends the app to the background; the workout goes on. */
     @Test
     fun backMovesTheTaskToTheBackground() = TrackerHarness().use { t ->
         t.start("running")
